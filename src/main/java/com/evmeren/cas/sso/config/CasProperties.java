@@ -44,13 +44,25 @@ public class CasProperties {
 
 	/**
 	 * Builds a new Properties on every call, so changes to it do not write back to these fields.
-	 * The enable switches, casServerType and COOKIE_SAMESITE are never copied.
+	 * casServerType and COOKIE_SAMESITE are never copied; the four enable switches are, for Util.init.
 	 */
 	public Properties getProperties(){
         Properties config = new Properties();
 
         // Properties rejects null values, so unset fields are left out rather than stored. A
         // lookup on a missing key returns null.
+        if(CAS_ENABLE!=null){
+            config.setProperty("CAS_ENABLE",CAS_ENABLE);
+        }
+        if(PARAMETERFILTER_ENABLE!=null){
+            config.setProperty("PARAMETERFILTER_ENABLE",PARAMETERFILTER_ENABLE);
+        }
+        if(SECURITYFILTER_ENABLE!=null){
+            config.setProperty("SECURITYFILTER_ENABLE",SECURITYFILTER_ENABLE);
+        }
+        if(APP_SECURITYFILTER_ENABLE!=null){
+            config.setProperty("APP_SECURITYFILTER_ENABLE",APP_SECURITYFILTER_ENABLE);
+        }
         if(OSP_SSO_casServerUrlPrefix!=null){
             config.setProperty("OSP_SSO_casServerUrlPrefix",OSP_SSO_casServerUrlPrefix);
         }
