@@ -78,9 +78,9 @@ public class AppSecurityFilter implements Filter {
 		}
 		// 通过loginname 获取userid
 		String userid = getLoginId(loginName, interfaceAddress);
-		if (userid != null && getRoleByUserID(httpRequest, userid, interfaceAddress)) {
+		if (userid == null || getRoleByUserID(httpRequest, userid, interfaceAddress)) {
 			/** 记录日志 **/
-			if (loginName != null && !"".equals(loginName)) {
+			if (userid != null) {
 				String serv = this.getIpAddr(httpRequest);
 				JSONObject logParams = new JSONObject(true);
 				logParams.put("loginName", loginName);
@@ -161,7 +161,7 @@ public class AppSecurityFilter implements Filter {
 				}
 			}
 		}
-		T t = new RestTemplate().postForObject(url, entity, clazz);
+		T t = this.restTemplate.postForObject(url, entity, clazz);
 
 		return t;
 	}

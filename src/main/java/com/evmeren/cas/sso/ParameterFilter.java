@@ -171,6 +171,9 @@ public class ParameterFilter implements Filter {
 		if(!"XMLHttpRequest".equalsIgnoreCase(requestX)){
 			return false;
 		}
+		if (referer == null) { // Ajax请求没有Referer头，视为有风险
+			return true;
+		}
 
 		String casServerUrlPrefix = Util.getPropertyConfig("OSP_SSO_casServerUrlPrefix");
 		if (!StringUtils.isEmpty(casServerUrlPrefix)) {
@@ -235,7 +238,7 @@ public class ParameterFilter implements Filter {
 			return true;
 		}
 
-		if (rootUrlRefer.contains("127.0.0.")) {
+		if (rootUrlRefer.matches("127\\.0\\.0\\.\\d{1,3}(:\\d+)?")) { // 本机地址
 			return false;
 		}
 

@@ -60,7 +60,7 @@ public class SecurityFilter implements Filter {
 
 		System.out.println("uri: " + uri);
 		uri = uri.replaceAll("/{2,}", "/"); // 将URI中的重复的"/"替换为单个
-		if (uri.endsWith("/")) { // 去掉url最后的"/"
+		if (uri.length() > 1 && uri.endsWith("/")) { // 去掉url最后的"/"
 			uri = uri.substring(0, uri.length() - 1);
 		}
 
@@ -229,8 +229,7 @@ public class SecurityFilter implements Filter {
 				}
 			}
 		}
-		RestTemplate template = new RestTemplate();
-		T t = template.postForObject(url, entity, clazz);
+		T t = restTemplate.postForObject(url, entity, clazz);
 		return t;
 	}
 

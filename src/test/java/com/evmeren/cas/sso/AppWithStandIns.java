@@ -35,6 +35,8 @@ abstract class AppWithStandIns {
     static final int PORT;
 
     static {
+        // lets a test send its own Host header
+        System.setProperty("jdk.httpclient.allowRestrictedHeaders", "host");
         try (ServerSocket socket = new ServerSocket(0)) {
             Map<String, String[]> accounts = StandIns.loadAccounts(Paths.get("stubs/accounts.txt"));
             CAS = new CasServerStub(0, accounts);

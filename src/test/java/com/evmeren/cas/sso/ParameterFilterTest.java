@@ -33,7 +33,9 @@ class ParameterFilterTest extends AppWithStandIns {
     void refusals() {
         assertThat(send(alice, "PATCH", app("/echo"), null, null).statusCode()).isEqualTo(403);
         assertRefused(get(alice, "http://localhost:" + PORT + "/hello", "Cookie", sessionCookie(alice)), "请勿host请求伪造！");
+        assertRefused(get(alice, app("/hello"), "Host", "127.0.0.evil.example"), "请勿host请求伪造！");
         assertRefused(get(alice, app("/hello"), "X-Requested-With", "XMLHttpRequest", "Referer", "http://evil.example/page"), "请勿跨站点请求伪造！");
+        assertRefused(get(alice, app("/hello"), "X-Requested-With", "XMLHttpRequest"), "请勿跨站点请求伪造！");
         assertRefused(send(alice, "POST", app("/echo"), "application/json", "{\"q\":1}\n{\"q\":\"<script>\"}"), "消息体中存在非法字符");
         assertRefused(send(alice, "POST", app("/echo"), FORM, "q=1%27+or+%271"), "会话参数存在非法字符！");
         assertRefused(get(alice, app("/hello?q=drop+table")), "会话参数存在非法字符！");

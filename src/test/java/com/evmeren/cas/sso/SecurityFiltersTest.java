@@ -4,9 +4,13 @@ import com.evmeren.cas.sso.config.CasProperties;
 
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.web.client.RestTemplate;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
@@ -18,6 +22,10 @@ class SecurityFiltersTest extends AppWithStandIns {
     @Autowired
     private CasProperties casProperties;
 
+    @Autowired
+    @Qualifier("casRestTemplate")
+    private RestTemplate casRestTemplate;
+
     @Test
     void securityFilterLetsAPermittedUriThroughAndRefusesAndLogsAnother() {
         HttpClient alice = loggedIn("alice", "alice123");
@@ -25,6 +33,24 @@ class SecurityFiltersTest extends AppWithStandIns {
         assertThat(get(alice, app("/docs/page/more/x")).statusCode()).isEqualTo(404);
         assertForbidden(get(alice, app("/admin/users")), "alice 不具有资源访问权限！");
         assertThat(SECURITY.optLogs).anyMatch(log -> log.contains("\"loginName\":\"alice\""));
+        assertForbidden(get(alice, app("/")), "alice 不具有资源访问权限！");
+    }
+
+    @Test
+    void bothFiltersAskThroughCasRestTemplateAndAFailedUserLookupIsRefused() {
+        HttpClient alice = loggedIn("alice", "alice123");
+        List<String> asked = new CopyOnWriteArrayList<>();
+        // the user lookup asks for a login name that the security interface does not know
+        casRestTemplate.getInterceptors().add((request, body, execution) -> {
+            asked.add(request.getURI().getPath());
+            return execution.execute(request, request.getURI().getPath().endsWith("/getUsersByLoginName") ? "{\"loginName\":\"nobody\"}".getBytes() : body);
+        });
+        try {
+            assertForbidden(get(alice, app("/hello")), "获取单点loginName失败");
+            assertThat(asked).containsExactly("/security/auth/hasRestAcessAuth", "/security/auth/getUsersByLoginName");
+        } finally {
+            casRestTemplate.getInterceptors().clear();
+        }
     }
 
     @Test
