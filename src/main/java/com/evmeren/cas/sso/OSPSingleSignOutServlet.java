@@ -86,6 +86,7 @@ public class OSPSingleSignOutServlet extends HttpServlet {
 			@Override
 			public void onFailure(Throwable ex) {
 				buffer.append("单点退出消息处理  失败！").append(appUrl);
+				System.out.println(buffer.append(" ").append(ex).toString());
 			}
 
 			@Override

@@ -97,7 +97,7 @@ public class SecurityFilter implements Filter {
 		if (!getActionAuth(httpRequest, loginName, uri, interfaceAddress)) {
 			// 写入系统日志
 			StringBuffer buffer1 = new StringBuffer();
-			String  serv = request.getServerName();
+			String  serv = getIpAddr(httpRequest);
 			StringBuffer buffer = new StringBuffer();
 			final String optTypeMenu = "1011";
 			String optCotent = "请勿越权访问";

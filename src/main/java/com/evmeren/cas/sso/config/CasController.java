@@ -32,6 +32,7 @@ public class CasController {
     @RequestMapping("/transfer")
     public void test(HttpServletRequest request, HttpServletResponse response) throws IOException {
         PrintWriter writer = null;
+        response.setCharacterEncoding("utf-8");
         writer = response.getWriter();
         StringBuffer buffer = new StringBuffer();
         // A missing parameter yields a plain-text notice with the default status, not a 403.

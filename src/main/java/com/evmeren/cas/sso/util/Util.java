@@ -47,7 +47,7 @@ public class Util {
     /**
      * Checked twice around the lock on object so init runs at most once.
      */
-    public static boolean initFlag = false;
+    public static volatile boolean initFlag = false;
 
     /**
      * casEnable must be settled before the two security switches, which turn on only while SSO is
