@@ -66,7 +66,7 @@ public class AppSecurityFilter implements Filter {
 		}
 		// 从cas自身配置里获取权限接口需要的路径
 		String interfaceAddress = casProperties.getSECURITY_INTERFACE();
-		System.out.println(new StringBuilder("getSECURITY_INTERFACE:").append(interfaceAddress).toString());
+		System.out.println("getSECURITY_INTERFACE:" + interfaceAddress);
 		if (interfaceAddress == null || "".equals(interfaceAddress)) {
 			String res = "缺少interfaceAddress配置项";
 			httpResponseFailed(httpRequest, httpResponse, res);
@@ -91,7 +91,7 @@ public class AppSecurityFilter implements Filter {
 				WrappedResult wrappedResult = postForObject(interfaceAddress + "/security/auth/writeOptLog", logParams.toJSONString(),
 						WrappedResult.class);
 				if (!wrappedResult.isSuccessful()) {
-					System.out.println(new StringBuilder("=========写入日志失败：").append(wrappedResult.getResultHint()).toString());
+					System.out.println("=========写入日志失败：" + wrappedResult.getResultHint());
 				}
 				/** 记录日志 End **/
 				httpResponseFailed(httpRequest, httpResponse, "请勿越权访问！");
@@ -133,19 +133,19 @@ public class AppSecurityFilter implements Filter {
 		buffer.append("{\"userID\":\"").append(userID)
 				.append("\",\"appID\":\"").append("8a10fb5e41c938710141c94331500004").append("\"}");
 		String authUrl = interfaceAddress + "/security/auth/getRoleByUserID";
-		System.out.println(new StringBuilder("权限接口路径authUrl：").append(authUrl).toString());
+		System.out.println("权限接口路径authUrl：" + authUrl);
 		WrappedResult wrappedResult = postForObject(authUrl, buffer.toString(), WrappedResult.class);
 		if (!wrappedResult.isSuccessful()) {
-			System.out.println(new StringBuilder("接口getRoleByUserID无法访问，请检查接口地址是否正确：").append(authUrl).toString());
+			System.out.println("接口getRoleByUserID无法访问，请检查接口地址是否正确：" + authUrl);
 			return true;
 		}
 		List resultValue = (List) wrappedResult.getResultValue();
 		for (int i = 0; i < resultValue.size(); i++) {
 			Map<String, String> userMap = (Map<String, String>) resultValue.get(i);
 			String roleName = userMap.get("roleName");
-			System.out.println(new StringBuilder("获取的roleName：").append(roleName).toString());
+			System.out.println("获取的roleName：" + roleName);
 			if (roleName.equals("系统管理员") || roleName.equals("审计管理员") || roleName.equals("用户管理员")) {
-				System.out.println(new StringBuilder("得到了受控制的角色:").append(roleName).toString());
+				System.out.println("得到了受控制的角色:" + roleName);
 				return true;
 			}
 		}
@@ -173,13 +173,13 @@ public class AppSecurityFilter implements Filter {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("{\"loginName\":\"").append(loginName).append("\"}");
 		String authUrl = interfaceAddress + "/security/auth/getUsersByLoginName";
-		System.out.println(new StringBuilder("权限接口路径authUrl：").append(authUrl).toString());
+		System.out.println("权限接口路径authUrl：" + authUrl);
 
 		WrappedResult wrappedResult = postForObject(authUrl, buffer.toString(), WrappedResult.class);
 		if (wrappedResult.isSuccessful()) {
 			Map<String, String> userMap = (Map<String, String>) wrappedResult.getResultValue();
 			String userid = userMap.get("id");
-			System.out.println(new StringBuilder("获取的userid：").append(userid).toString());
+			System.out.println("获取的userid：" + userid);
 			return userid;
 		}
 		return null;
@@ -201,7 +201,7 @@ public class AppSecurityFilter implements Filter {
 				Object principal = getPrincipalMethod.invoke(assertion);
 				Method getNameMethod = principal.getClass().getMethod("getName");
 				String loginName = (String) getNameMethod.invoke(principal);
-				System.out.println(new StringBuilder("loginName:").append(loginName).toString());
+				System.out.println("loginName:" + loginName);
 				JSONObject jsonObj = JSONObject.parseObject(URLDecoder.decode(loginName, "utf-8"));
 				loginName = jsonObj.getString("iscUserSourceId");
 				return loginName;

@@ -68,7 +68,7 @@ public class OSPAuthenticationFilter extends AuthenticationFilter {
             if (tmep > 0) {
                 url = url.substring(0, tmep);
                 if (!Util.isEmpty(queryStr)) {
-                    response.sendRedirect(new StringBuilder(url).append("?").append(queryStr).toString());
+                    response.sendRedirect(url + "?" + queryStr);
                 } else {
                     response.sendRedirect(url);
                 }
@@ -104,14 +104,14 @@ public class OSPAuthenticationFilter extends AuthenticationFilter {
                     if (index == 0) {
                         response.sendRedirect(url);
                     } else {
-                        response.sendRedirect(new StringBuilder(url).append("?").append(queryStr.substring(0, index - 1)).toString());
+                        response.sendRedirect(url + "?" + queryStr.substring(0, index - 1));
                     }
                     return;
                 }
             }
 
 
-            super.setCasServerLoginUrl(new StringBuilder(String.valueOf(Util.findMatchingCasServerUrlPrefix(request))).append("login").toString());
+            super.setCasServerLoginUrl(Util.findMatchingCasServerUrlPrefix(request) + "login");
 
             super.doFilter(servletRequest, servletResponse, filterChain);
 
@@ -122,7 +122,7 @@ public class OSPAuthenticationFilter extends AuthenticationFilter {
                 filterChain.doFilter(servletRequest, servletResponse);
                 return;
             }
-            super.setCasServerLoginUrl(new StringBuilder(String.valueOf(Util.findMatchingCasServerUrlPrefix(request))).append("login").toString());
+            super.setCasServerLoginUrl(Util.findMatchingCasServerUrlPrefix(request) + "login");
 
 
             super.doFilter(servletRequest, servletResponse, filterChain);

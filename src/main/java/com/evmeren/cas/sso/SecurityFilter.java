@@ -96,7 +96,6 @@ public class SecurityFilter implements Filter {
 
 		if (!getActionAuth(httpRequest, loginName, uri, interfaceAddress)) {
 			// 写入系统日志
-			StringBuffer buffer1 = new StringBuffer();
 			String  serv = getIpAddr(httpRequest);
 			StringBuffer buffer = new StringBuffer();
 			final String optTypeMenu = "1011";
@@ -110,8 +109,7 @@ public class SecurityFilter implements Filter {
 				System.out.println("=========写入日志失败："+wrappedResult.getResultHint());
 			}
 
-			buffer1.append(loginName).append(" 不具有资源访问权限！").append(url);
-			httpResponseFailed(httpRequest, httpResponse, buffer1.toString());
+			httpResponseFailed(httpRequest, httpResponse, loginName + " 不具有资源访问权限！" + url);
 		} else {
 			chain.doFilter(httpRequest, httpResponse);
 			return;
