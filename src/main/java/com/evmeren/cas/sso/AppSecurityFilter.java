@@ -81,12 +81,12 @@ public class AppSecurityFilter implements Filter {
 		if (userid == null || getRoleByUserID(httpRequest, userid, interfaceAddress)) {
 			/** 记录日志 **/
 			if (userid != null) {
-				String serv = this.getIpAddr(httpRequest);
+				String ip = this.getIpAddr(httpRequest);
 				JSONObject logParams = new JSONObject(true);
 				logParams.put("loginName", loginName);
 				logParams.put("optType", "1011"); // 操作类型1011代表越权访问
 				logParams.put("optContent", "请勿越权访问");
-				logParams.put("ip", serv);
+				logParams.put("ip", ip);
 
 				WrappedResult wrappedResult = postForObject(interfaceAddress + "/security/auth/writeOptLog", logParams.toJSONString(),
 						WrappedResult.class);

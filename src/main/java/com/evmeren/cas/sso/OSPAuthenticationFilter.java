@@ -55,8 +55,8 @@ public class OSPAuthenticationFilter extends AuthenticationFilter {
         final HttpServletRequest request = (HttpServletRequest) servletRequest;
         final HttpServletResponse response = (HttpServletResponse) servletResponse;
 
-        final String requestX = request.getHeader("X-Requested-With");
-        if (!"XMLHttpRequest".equalsIgnoreCase(requestX)) {
+        final String requestedWith = request.getHeader("X-Requested-With");
+        if (!"XMLHttpRequest".equalsIgnoreCase(requestedWith)) {
             String queryStr = request.getQueryString();
             String url = request.getRequestURL().toString();
             if (url.contains("?")) {
@@ -64,9 +64,9 @@ public class OSPAuthenticationFilter extends AuthenticationFilter {
             }
 
             //若requestUrl带有jsessionid，则重定向到不带jsessionid的requestUrl上
-            int tmep = url.indexOf(";jsessionid=");
-            if (tmep > 0) {
-                url = url.substring(0, tmep);
+            int jsessionidIndex = url.indexOf(";jsessionid=");
+            if (jsessionidIndex > 0) {
+                url = url.substring(0, jsessionidIndex);
                 if (!Util.isEmpty(queryStr)) {
                     response.sendRedirect(url + "?" + queryStr);
                 } else {

@@ -64,8 +64,8 @@ public class OSPSingleSignOutServlet extends HttpServlet {
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		/** 主页面退出后 发消息让  其他系统退出 **/
 		String mainPageLogoutIP = WebcUtil.getIpAddr(request);
-		for (String appRUL : appUrlList) {
-			sendLoginOut(appRUL, mainPageLogoutIP);
+		for (String appUrl : appUrlList) {
+			sendLoginOut(appUrl, mainPageLogoutIP);
 		}
 		/** 主页面退出后 发消息让  其他系统退出 **/
 		final String ssoLogoutUrl = Util.findMatchingCasServerUrlPrefix(request) + "logout";
@@ -80,9 +80,9 @@ public class OSPSingleSignOutServlet extends HttpServlet {
 	}
 	/** 发起单点登出请求 **/
 	private void sendLoginOut(String appUrl, String mainPageLogoutIP) {
-		ListenableFuture<ResponseEntity<String>> forEntity = asyncRestTemplate.getForEntity(appUrl+"/mainPageLogout?mainPageLogoutIP="+mainPageLogoutIP, String.class);
+		ListenableFuture<ResponseEntity<String>> future = asyncRestTemplate.getForEntity(appUrl+"/mainPageLogout?mainPageLogoutIP="+mainPageLogoutIP, String.class);
 		StringBuffer buffer = new StringBuffer();
-		forEntity.addCallback(new ListenableFutureCallback<ResponseEntity<String>>() {
+		future.addCallback(new ListenableFutureCallback<ResponseEntity<String>>() {
 			@Override
 			public void onFailure(Throwable ex) {
 				buffer.append("单点退出消息处理  失败！").append(appUrl);

@@ -165,10 +165,10 @@ public class ParameterFilter implements Filter {
 	 */
 	private boolean isCSRF(HttpServletRequest httpRequest) {
 		String url = httpRequest.getRequestURL().toString();
-		String requestX = httpRequest.getHeader("X-Requested-With");
+		String requestedWith = httpRequest.getHeader("X-Requested-With");
 		String referer = httpRequest.getHeader("Referer");
 
-		if(!"XMLHttpRequest".equalsIgnoreCase(requestX)){
+		if(!"XMLHttpRequest".equalsIgnoreCase(requestedWith)){
 			return false;
 		}
 		if (referer == null) { // Ajax请求没有Referer头，视为有风险
@@ -185,24 +185,19 @@ public class ParameterFilter implements Filter {
 			}
 		}
 
-		String temp1 = referer.split("://")[1];
-		String[] temp2 = temp1.split("/");
-
-		String rootUrlRefer = temp2[0];
+		String refererHost = referer.split("://")[1].split("/")[0];
 		if (referer.contains("127.0.0.")) {
-			String t1 = url.split("://")[1];
-			String[] t2 = t1.split("/");
-			String urlRoot = t2[0];
-			if (!urlRoot.toString().equals(rootUrlRefer)) {
+			String urlHost = url.split("://")[1].split("/")[0];
+			if (!urlHost.equals(refererHost)) {
 				return true;
 			}
 
 			return !isOriginValid(httpRequest, referer);
 		}
 
-		String rootArray = Util.getPropertyConfig("HOST");
-		if (!StringUtils.isEmpty(rootArray)) {
-			if (rootArray.contains(rootUrlRefer)) {
+		String hosts = Util.getPropertyConfig("HOST");
+		if (!StringUtils.isEmpty(hosts)) {
+			if (hosts.contains(refererHost)) {
 				return !isOriginValid(httpRequest, referer);
 			}
 			return true;
@@ -217,10 +212,10 @@ public class ParameterFilter implements Filter {
 	 * @return true:匹配或没有Origin头 false：不匹配
 	 */
 	private boolean isOriginValid(HttpServletRequest httpRequest, String referer) {
-		String Origin = httpRequest.getHeader("Origin");
-		if(!StringUtils.isEmpty(Origin) && !referer.startsWith(Origin)) {
+		String origin = httpRequest.getHeader("Origin");
+		if(!StringUtils.isEmpty(origin) && !referer.startsWith(origin)) {
 			System.out.println("referer is not startsWith Origin");
-			System.out.println("Origin: " + Origin);
+			System.out.println("Origin: " + origin);
 			System.out.println("referer: " + referer);
 			return false;
 		}
@@ -233,27 +228,27 @@ public class ParameterFilter implements Filter {
 	 * @return true:Host头无效
 	 */
 	private boolean isHost(HttpServletRequest httpRequest) {
-		String rootUrlRefer = httpRequest.getHeader("Host");
-		if (StringUtils.isEmpty(rootUrlRefer)) { // 请求没有Host头，视为无效
+		String requestHost = httpRequest.getHeader("Host");
+		if (StringUtils.isEmpty(requestHost)) { // 请求没有Host头，视为无效
 			return true;
 		}
 
-		if (rootUrlRefer.matches("127\\.0\\.0\\.\\d{1,3}(:\\d+)?")) { // 本机地址
+		if (requestHost.matches("127\\.0\\.0\\.\\d{1,3}(:\\d+)?")) { // 本机地址
 			return false;
 		}
 
-		String rootArray = Util.getPropertyConfig("HOST");
-		if (!StringUtils.isEmpty(rootArray)) {
-			String[] array = rootArray.split(",");
+		String hosts = Util.getPropertyConfig("HOST");
+		if (!StringUtils.isEmpty(hosts)) {
+			String[] array = hosts.split(",");
 			List<String> listRoot = Arrays.asList(array);
 			List<String> hostRoot = new ArrayList<>();
 
-			for (String lr : listRoot) {
-				String host = lr.split("/")[0];
+			for (String entry : listRoot) {
+				String host = entry.split("/")[0];
 				hostRoot.add(host);
 			}
 
-			if (hostRoot.contains(rootUrlRefer)) {
+			if (hostRoot.contains(requestHost)) {
 				return false;
 			}
 			return true;

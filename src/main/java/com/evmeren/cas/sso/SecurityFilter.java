@@ -37,7 +37,7 @@ public class SecurityFilter implements Filter {
 	public void destroy() {
 
 	}
-	private Object object = new Object();
+	private Object lock = new Object();
 
 	@Override
 	public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
@@ -65,9 +65,9 @@ public class SecurityFilter implements Filter {
 		}
 
 		// url只需要两级路径
-		String[] temp = uri.substring(1).split("/");
-		if (temp.length > 2) {
-			uri = "/" + temp[0] + "/" + temp[1];
+		String[] segments = uri.substring(1).split("/");
+		if (segments.length > 2) {
+			uri = "/" + segments[0] + "/" + segments[1];
 		}
 
 		CasProperties casProperties = (CasProperties) SpringContext.getBean(CasProperties.class);
@@ -96,11 +96,11 @@ public class SecurityFilter implements Filter {
 
 		if (!getActionAuth(httpRequest, loginName, uri, interfaceAddress)) {
 			// 写入系统日志
-			String  serv = getIpAddr(httpRequest);
+			String  ip = getIpAddr(httpRequest);
 			StringBuffer buffer = new StringBuffer();
 			final String optTypeMenu = "1011";
-			String optCotent = "请勿越权访问";
-			buffer.append("{\"loginName\":").append(JSONObject.toJSONString(loginName)).append(",\"optType\":\"").append(optTypeMenu).append("\",\"optContent\":\"").append(optCotent).append("\",\"ip\":").append(JSONObject.toJSONString(serv)).append("}");
+			String optContent = "请勿越权访问";
+			buffer.append("{\"loginName\":").append(JSONObject.toJSONString(loginName)).append(",\"optType\":\"").append(optTypeMenu).append("\",\"optContent\":\"").append(optContent).append("\",\"ip\":").append(JSONObject.toJSONString(ip)).append("}");
 			WrappedResult wrappedResult=postForObject(interfaceAddress +"/security/auth/writeOptLog",
 				buffer.toString(),WrappedResult.class);
 
@@ -143,8 +143,7 @@ public class SecurityFilter implements Filter {
 		System.out.println("获取菜单资源接口url:" + authUrl);
 		WrappedResult wrappedResult = postForObject(authUrl, buffer.toString(), WrappedResult.class);
 		if (wrappedResult.isSuccessful()) {
-			boolean temp = (Boolean) wrappedResult.getResultValue();
-			return  temp;
+			return (Boolean) wrappedResult.getResultValue();
 		} else {
 			System.out.println("hasActionAuth调用失败：" + wrappedResult.getResultHint());
 		}
@@ -156,13 +155,13 @@ public class SecurityFilter implements Filter {
 			try {
 				HttpSession session = request.getSession(false);
 				// 得到Assertion
-				Object obj1 = session.getAttribute("_const_cas_assertion_");
+				Object assertion = session.getAttribute("_const_cas_assertion_");
 
-				Method m1 = obj1.getClass().getMethod("getPrincipal");
-				Object obj2 = m1.invoke(obj1);
+				Method getPrincipalMethod = assertion.getClass().getMethod("getPrincipal");
+				Object principal = getPrincipalMethod.invoke(assertion);
 
-				Method m2 = obj2.getClass().getMethod("getName");
-				String loginName = (String)m2.invoke(obj2);
+				Method getNameMethod = principal.getClass().getMethod("getName");
+				String loginName = (String)getNameMethod.invoke(principal);
 				System.out.println("loginName:"+ loginName);
 				JSONObject jsonObj = JSONObject.parseObject(URLDecoder.decode(loginName,"utf-8"));
 				loginName = jsonObj.getString("iscUserSourceId");
@@ -180,13 +179,13 @@ public class SecurityFilter implements Filter {
 		if (request.getSession(false) != null) {
 			String loginName = null;
 			HttpSession session = request.getSession();
-			Object obj1 = session.getAttribute("_const_cas_assertion_");
+			Object assertion = session.getAttribute("_const_cas_assertion_");
 			try {
-				Method m1 = obj1.getClass().getMethod("getPrincipal");
-				Object obj2 = m1.invoke(obj1);
+				Method getPrincipalMethod = assertion.getClass().getMethod("getPrincipal");
+				Object principal = getPrincipalMethod.invoke(assertion);
 
-				Method m2 = obj2.getClass().getMethod("getName");
-				loginName = (String) m2.invoke(obj2);
+				Method getNameMethod = principal.getClass().getMethod("getName");
+				loginName = (String) getNameMethod.invoke(principal);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -221,7 +220,7 @@ public class SecurityFilter implements Filter {
 	private <T> T postForObject(String url, Object request, Class<T> clazz) {
 		HttpEntity<Object> entity = createAuthInfoHeader(request);
 		if (restTemplate == null) {
-			synchronized (object) {
+			synchronized (lock) {
 				if (restTemplate == null) {
 					restTemplate = (RestTemplate) SpringContext.getBean("casRestTemplate");
 				}

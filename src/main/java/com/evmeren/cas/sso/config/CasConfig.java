@@ -38,14 +38,14 @@ public class CasConfig {
      */
     @Bean
     @ConditionalOnProperty(prefix = "cas", name = "CAS_ENABLE", havingValue = "true")
-    public ServletListenerRegistrationBean listenerRegist(CasProperties CASProperties, SpringContext springContext) {
+    public ServletListenerRegistrationBean listenerRegist(CasProperties casProperties, SpringContext springContext) {
 
         ServletListenerRegistrationBean srb = new ServletListenerRegistrationBean();
         // Any value other than "true", compared without case, counts as disabled, including null.
-        if ("true".equalsIgnoreCase(CASProperties.getCAS_ENABLE())) {
+        if ("true".equalsIgnoreCase(casProperties.getCAS_ENABLE())) {
             srb.setListener(new SingleSignOutHttpSessionListener());
         } else {
-            srb.setListener(new HttpSessionListener1());
+            srb.setListener(new NoOpHttpSessionListener());
         }
         System.out.println("listener");
         return srb;
@@ -54,7 +54,7 @@ public class CasConfig {
     /**
      * Listener that ignores session events. It lets the registration bean always carry a listener.
      */
-    public class HttpSessionListener1 implements HttpSessionListener {
+    public class NoOpHttpSessionListener implements HttpSessionListener {
         @Override
         public void sessionCreated(HttpSessionEvent se) {
         }
@@ -70,119 +70,119 @@ public class CasConfig {
      * reorders the chain.
      */
     @Bean
-    public FilterRegistrationBean singleSignOutFilterRegistrationBean(CasProperties CASProperties, SpringContext springContext) {
-        FilterRegistrationBean authenticationFilter = new FilterRegistrationBean();
+    public FilterRegistrationBean singleSignOutFilterRegistrationBean(CasProperties casProperties, SpringContext springContext) {
+        FilterRegistrationBean registrationBean = new FilterRegistrationBean();
 
-        authenticationFilter.setFilter(new OSPSingleSignOutFilter());
-        authenticationFilter.setOrder(1);
+        registrationBean.setFilter(new OSPSingleSignOutFilter());
+        registrationBean.setOrder(1);
         List<String> urlPatterns = new ArrayList<String>();
-        if ("true".equalsIgnoreCase(CASProperties.getCAS_ENABLE())) {
+        if ("true".equalsIgnoreCase(casProperties.getCAS_ENABLE())) {
             urlPatterns.add("/*");
         } else {
             // When disabled, the filter is still registered but is mapped only to this one exact
             // path, so normal requests bypass it.
             urlPatterns.add("/meiyourenheyigelujin");
         }
-        authenticationFilter.setUrlPatterns(urlPatterns);
-        return authenticationFilter;
+        registrationBean.setUrlPatterns(urlPatterns);
+        return registrationBean;
     }
 
     @Bean
-    public FilterRegistrationBean authenticationFilterRegistrationBean(CasProperties CASProperties, SpringContext springContext) {
-        FilterRegistrationBean authenticationFilter = new FilterRegistrationBean();
+    public FilterRegistrationBean authenticationFilterRegistrationBean(CasProperties casProperties, SpringContext springContext) {
+        FilterRegistrationBean registrationBean = new FilterRegistrationBean();
 
-        authenticationFilter.setFilter(new OSPAuthenticationFilter());
+        registrationBean.setFilter(new OSPAuthenticationFilter());
         // These init parameters are the only configuration passed to the filter here. Both are the
         // string "true".
         Map<String, String> initParameters = new HashMap<>();
         initParameters.put("useSession", "true");
         initParameters.put("redirectAfterValidation", "true");
-        authenticationFilter.setInitParameters(initParameters);
-        authenticationFilter.setOrder(2);
+        registrationBean.setInitParameters(initParameters);
+        registrationBean.setOrder(2);
         List<String> urlPatterns = new ArrayList<String>();
-        if ("true".equalsIgnoreCase(CASProperties.getCAS_ENABLE())) {
+        if ("true".equalsIgnoreCase(casProperties.getCAS_ENABLE())) {
             urlPatterns.add("/*");
         } else {
             urlPatterns.add("/meiyourenheyigelujin");
         }
-        authenticationFilter.setUrlPatterns(urlPatterns);
-        return authenticationFilter;
+        registrationBean.setUrlPatterns(urlPatterns);
+        return registrationBean;
     }
 
     @Bean
-    public FilterRegistrationBean ValidationFilterRegistrationBean(CasProperties CASProperties, SpringContext springContext) {
-        FilterRegistrationBean authenticationFilter = new FilterRegistrationBean();
+    public FilterRegistrationBean ValidationFilterRegistrationBean(CasProperties casProperties, SpringContext springContext) {
+        FilterRegistrationBean registrationBean = new FilterRegistrationBean();
 
-        authenticationFilter.setFilter(new OSPCas20ProxyReceivingTicketValidationFilter());
+        registrationBean.setFilter(new OSPCas20ProxyReceivingTicketValidationFilter());
         Map<String, String> initParameters = new HashMap<>();
-        authenticationFilter.setInitParameters(initParameters);
-        authenticationFilter.setOrder(3);
+        registrationBean.setInitParameters(initParameters);
+        registrationBean.setOrder(3);
         List<String> urlPatterns = new ArrayList<String>();
-        if ("true".equalsIgnoreCase(CASProperties.getCAS_ENABLE())) {
+        if ("true".equalsIgnoreCase(casProperties.getCAS_ENABLE())) {
             urlPatterns.add("/*");
         } else {
             urlPatterns.add("/meiyourenheyigelujin");
         }
-        authenticationFilter.setUrlPatterns(urlPatterns);
-        return authenticationFilter;
+        registrationBean.setUrlPatterns(urlPatterns);
+        return registrationBean;
     }
 
     @Bean
-    public FilterRegistrationBean ParameterFilterRegistrationBean(CasProperties CASProperties, SpringContext springContext) {
-        FilterRegistrationBean authenticationFilter = new FilterRegistrationBean();
+    public FilterRegistrationBean ParameterFilterRegistrationBean(CasProperties casProperties, SpringContext springContext) {
+        FilterRegistrationBean registrationBean = new FilterRegistrationBean();
 
-        authenticationFilter.setFilter(new ParameterFilter());
+        registrationBean.setFilter(new ParameterFilter());
         Map<String, String> initParameters = new HashMap<>();
-        authenticationFilter.setInitParameters(initParameters);
-        authenticationFilter.setOrder(4);
+        registrationBean.setInitParameters(initParameters);
+        registrationBean.setOrder(4);
         List<String> urlPatterns = new ArrayList<String>();
 
         // Controlled by PARAMETERFILTER_ENABLE, not CAS_ENABLE, so it can run without CAS.
-        if ("true".equalsIgnoreCase(CASProperties.getPARAMETERFILTER_ENABLE())) {
+        if ("true".equalsIgnoreCase(casProperties.getPARAMETERFILTER_ENABLE())) {
             urlPatterns.add("/*");
         } else {
             urlPatterns.add("/meiyourenheyigelujin");
         }
-        authenticationFilter.setUrlPatterns(urlPatterns);
-        return authenticationFilter;
+        registrationBean.setUrlPatterns(urlPatterns);
+        return registrationBean;
     }
 
     @Bean
-    public FilterRegistrationBean SecurityFilterRegistrationBean(CasProperties CASProperties, SpringContext springContext) {
-        FilterRegistrationBean authenticationFilter = new FilterRegistrationBean();
-        authenticationFilter.setFilter(new SecurityFilter());
+    public FilterRegistrationBean SecurityFilterRegistrationBean(CasProperties casProperties, SpringContext springContext) {
+        FilterRegistrationBean registrationBean = new FilterRegistrationBean();
+        registrationBean.setFilter(new SecurityFilter());
         Map<String, String> initParameters = new HashMap<>();
-        authenticationFilter.setInitParameters(initParameters);
-        authenticationFilter.setOrder(5);
+        registrationBean.setInitParameters(initParameters);
+        registrationBean.setOrder(5);
         List<String> urlPatterns = new ArrayList<String>();
         // Controlled by its own SECURITYFILTER_ENABLE switch.
-        if ("true".equalsIgnoreCase(CASProperties.getSECURITYFILTER_ENABLE())) {
+        if ("true".equalsIgnoreCase(casProperties.getSECURITYFILTER_ENABLE())) {
 
             urlPatterns.add("/*");
         } else {
             urlPatterns.add("/meiyourenheyigelujin");
         }
-        authenticationFilter.setUrlPatterns(urlPatterns);
-        return authenticationFilter;
+        registrationBean.setUrlPatterns(urlPatterns);
+        return registrationBean;
     }
 
     @Bean
-    public FilterRegistrationBean AppSecurityFilterRegistrationBean(CasProperties CASProperties, SpringContext springContext) {
-        FilterRegistrationBean authenticationFilter = new FilterRegistrationBean();
-        authenticationFilter.setFilter(new AppSecurityFilter());
+    public FilterRegistrationBean AppSecurityFilterRegistrationBean(CasProperties casProperties, SpringContext springContext) {
+        FilterRegistrationBean registrationBean = new FilterRegistrationBean();
+        registrationBean.setFilter(new AppSecurityFilter());
         Map<String, String> initParameters = new HashMap<>();
-        authenticationFilter.setInitParameters(initParameters);
-        authenticationFilter.setOrder(6);
+        registrationBean.setInitParameters(initParameters);
+        registrationBean.setOrder(6);
         List<String> urlPatterns = new ArrayList<String>();
         // Controlled by APP_SECURITYFILTER_ENABLE, independent of the other switches.
-        if ("true".equalsIgnoreCase(CASProperties.getAPP_SECURITYFILTER_ENABLE())) {
+        if ("true".equalsIgnoreCase(casProperties.getAPP_SECURITYFILTER_ENABLE())) {
 
             urlPatterns.add("/*");
         } else {
             urlPatterns.add("/meiyourenheyigelujin");
         }
-        authenticationFilter.setUrlPatterns(urlPatterns);
-        return authenticationFilter;
+        registrationBean.setUrlPatterns(urlPatterns);
+        return registrationBean;
     }
 
     /**
@@ -190,38 +190,38 @@ public class CasConfig {
      * the filter orders.
      */
     @Bean
-    public ServletRegistrationBean casHttpServletRequestWrapperFilter(CasProperties CASProperties, SpringContext springContext) {
-        ServletRegistrationBean authenticationFilter = new ServletRegistrationBean();
-        authenticationFilter.setServlet(new OSPSingleSignOutServlet());
-        authenticationFilter.setOrder(1);
+    public ServletRegistrationBean casHttpServletRequestWrapperFilter(CasProperties casProperties, SpringContext springContext) {
+        ServletRegistrationBean registrationBean = new ServletRegistrationBean();
+        registrationBean.setServlet(new OSPSingleSignOutServlet());
+        registrationBean.setOrder(1);
         List<String> urlPatterns = new ArrayList<String>();
-        if ("true".equalsIgnoreCase(CASProperties.getCAS_ENABLE())) {
+        if ("true".equalsIgnoreCase(casProperties.getCAS_ENABLE())) {
             urlPatterns.add("/logout");
         } else {
             urlPatterns.add("/meiyourenheyigelujin");
         }
-        authenticationFilter.setUrlMappings(urlPatterns);
-        return authenticationFilter;
+        registrationBean.setUrlMappings(urlPatterns);
+        return registrationBean;
     }
 
     /**
      * The setting is read when Tomcat configures the context, not per request.
      */
     @Bean
-    public TomcatContextCustomizer sameSiteCookiesConfig(CasProperties CASProperties) {
+    public TomcatContextCustomizer sameSiteCookiesConfig(CasProperties casProperties) {
         return context -> {
-            String COOKIE_SAMESITE = CASProperties.getCOOKIE_SAMESITE();
+            String cookieSameSite = casProperties.getCOOKIE_SAMESITE();
             // A null value, or anything other than NONE, LAX or Strict (any case), leaves Tomcat's
             // default cookie processor in place.
-            if (COOKIE_SAMESITE != null) {
+            if (cookieSameSite != null) {
                 final Rfc6265CookieProcessor cookieProcessor = new Rfc6265CookieProcessor();
-                if ("NONE".equalsIgnoreCase(COOKIE_SAMESITE)) {
+                if ("NONE".equalsIgnoreCase(cookieSameSite)) {
                     cookieProcessor.setSameSiteCookies(SameSiteCookies.NONE.getValue());
                     context.setCookieProcessor(cookieProcessor);
-                } else if ("LAX".equalsIgnoreCase(COOKIE_SAMESITE)) {
+                } else if ("LAX".equalsIgnoreCase(cookieSameSite)) {
                     cookieProcessor.setSameSiteCookies(SameSiteCookies.LAX.getValue());
                     context.setCookieProcessor(cookieProcessor);
-                } else if ("Strict".equalsIgnoreCase(COOKIE_SAMESITE)) {
+                } else if ("Strict".equalsIgnoreCase(cookieSameSite)) {
                     cookieProcessor.setSameSiteCookies(SameSiteCookies.STRICT.getValue());
                     context.setCookieProcessor(cookieProcessor);
                 }

@@ -30,7 +30,7 @@ public class CasController {
     private final Log logger = LogFactory.getLog(ParameterFilter.class);
 
     @RequestMapping("/transfer")
-    public void test(HttpServletRequest request, HttpServletResponse response) throws IOException {
+    public void transfer(HttpServletRequest request, HttpServletResponse response) throws IOException {
         PrintWriter writer = null;
         response.setCharacterEncoding("utf-8");
         writer = response.getWriter();
@@ -42,18 +42,17 @@ public class CasController {
         } else {
             String transferRefer = request.getParameter("transferRefer").toString();
             //只允许跳转到本域名的地址
-            String rootArray = Util.getPropertyConfig("HOST");
+            String hosts = Util.getPropertyConfig("HOST");
             // With HOST empty or unset, the host check is skipped. With HOST set, a relative
             // target yields an empty host and is rejected.
-            if (!StringUtils.isEmpty(rootArray)) {
-                String[] temp0 = transferRefer.split("://");
-                String rootUrlRefer = "";
-                if (temp0.length > 1 && ("http".equalsIgnoreCase(temp0[0]) || "https".equalsIgnoreCase(temp0[0]))) {
-                    String temp1 = temp0[1];
-                    String[] temp2 = temp1.split("/");
-                    rootUrlRefer = temp2.length > 0 ? temp2[0] : "";
+            if (!StringUtils.isEmpty(hosts)) {
+                String[] schemeAndRest = transferRefer.split("://");
+                String referHost = "";
+                if (schemeAndRest.length > 1 && ("http".equalsIgnoreCase(schemeAndRest[0]) || "https".equalsIgnoreCase(schemeAndRest[0]))) {
+                    String[] pathParts = schemeAndRest[1].split("/");
+                    referHost = pathParts.length > 0 ? pathParts[0] : "";
                 }
-                if(!isConfiguredHost(rootArray, rootUrlRefer)){
+                if(!isConfiguredHost(hosts, referHost)){
                     httpResponseFailed(request, response, "Unknown transferRefer: " + transferRefer);
                     return;
                 }
@@ -85,8 +84,8 @@ public class CasController {
             httpResponse.setContentType("text/html;charset=utf-8");
             httpResponse.setCharacterEncoding("utf-8");
             httpResponse.getWriter().write(HtmlUtils.htmlEscape(msg));
-        } catch (Exception E) {
-            E.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
 
     }
