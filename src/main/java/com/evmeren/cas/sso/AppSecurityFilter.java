@@ -109,7 +109,7 @@ public class AppSecurityFilter implements Filter {
 	 */
 	private void httpResponseFailed(HttpServletRequest request, HttpServletResponse httpResponse, String msg) {
 		try {
-			httpResponse.setStatus(403);
+			httpResponse.setStatus(HttpServletResponse.SC_FORBIDDEN);
 			httpResponse.setContentType("text/html;charset=utf-8");
 			httpResponse.setCharacterEncoding("utf-8");
 			httpResponse.getWriter().write(msg);
@@ -161,9 +161,7 @@ public class AppSecurityFilter implements Filter {
 				}
 			}
 		}
-		T t = this.restTemplate.postForObject(url, entity, clazz);
-
-		return t;
+		return this.restTemplate.postForObject(url, entity, clazz);
 	}
 
 	/**
@@ -221,7 +219,7 @@ public class AppSecurityFilter implements Filter {
 	public String getLoginName(HttpServletRequest request) {
 		if (request.getSession(false) != null) {
 			String loginName = null;
-			HttpSession session = (HttpSession) request.getSession();
+			HttpSession session = request.getSession();
 			Object assertion = session.getAttribute("_const_cas_assertion_");
 			try {
 				Method getPrincipalMethod = assertion.getClass().getMethod("getPrincipal");

@@ -10,7 +10,6 @@ import javax.servlet.FilterConfig;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
-import javax.servlet.http.HttpServletRequest;
 
 /**
  * 单点登录注销时注销本系统的拦截器
@@ -30,9 +29,6 @@ public class OSPSingleSignOutFilter extends SingleSignOutFilter {
     @Override
     public void doFilter(final ServletRequest servletRequest, final ServletResponse servletResponse, final FilterChain filterChain)
         throws IOException, ServletException {
-        final HttpServletRequest httpRequest = (HttpServletRequest) servletRequest;
-        httpRequest.getRequestURI();
-
         super.doFilter(servletRequest, servletResponse, filterChain);
         
     }

@@ -45,7 +45,7 @@ public class ParameterFilter implements Filter {
 			return;
 		}
 
-		HttpServletResponse res = (HttpServletResponse) response;
+		HttpServletResponse httpResponse = (HttpServletResponse) response;
 
 		HttpServletRequest httpRequest = (HttpServletRequest) request;
 		// 排除不需要过滤的页面
@@ -67,12 +67,10 @@ public class ParameterFilter implements Filter {
 			&& !"DELETE".equalsIgnoreCase(method)) {
 			response.setContentType("text/html;charset=GBK");
 			response.setCharacterEncoding("GBK");
-            res.setStatus(403);
+            httpResponse.setStatus(HttpServletResponse.SC_FORBIDDEN);
             response.getWriter().print("<font size=6 color=red>对不起，您的请求非法，系统拒绝响应!</font>");
 			return;
 		}
-
-		HttpServletResponse httpResponse = (HttpServletResponse) response;
 
 		// 获取Host, 进行校验
 		if (isHost(httpRequest)) {
@@ -113,7 +111,7 @@ public class ParameterFilter implements Filter {
 			httpResponseFailed(httpRequest, httpResponse, "请求URL中存在非法字符！");
 			return;
 		}
-		res.setHeader("X-Frame-Options", "SAMEORIGIN");
+		httpResponse.setHeader("X-Frame-Options", "SAMEORIGIN");
 		chain.doFilter(httpRequest, httpResponse);
 	}
 

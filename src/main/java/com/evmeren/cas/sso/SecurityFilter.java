@@ -70,7 +70,7 @@ public class SecurityFilter implements Filter {
 			uri = "/" + segments[0] + "/" + segments[1];
 		}
 
-		CasProperties casProperties = (CasProperties) SpringContext.getBean(CasProperties.class);
+		CasProperties casProperties = SpringContext.getBean(CasProperties.class);
 		String casType = casProperties.getOSP_SSO_casServerType();
 
 		String loginName = "";
@@ -226,8 +226,7 @@ public class SecurityFilter implements Filter {
 				}
 			}
 		}
-		T t = restTemplate.postForObject(url, entity, clazz);
-		return t;
+		return restTemplate.postForObject(url, entity, clazz);
 	}
 
 	/**

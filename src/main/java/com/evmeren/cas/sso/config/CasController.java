@@ -31,16 +31,15 @@ public class CasController {
 
     @RequestMapping("/transfer")
     public void transfer(HttpServletRequest request, HttpServletResponse response) throws IOException {
-        PrintWriter writer = null;
         response.setCharacterEncoding("utf-8");
-        writer = response.getWriter();
+        PrintWriter writer = response.getWriter();
         StringBuffer buffer = new StringBuffer();
         // A missing parameter yields a plain-text notice with the default status, not a 403.
         if (request.getParameter("transferRefer") == null) {
             System.out.println("transferRefer is null!");
             writer.println("transferRefer is null!");
         } else {
-            String transferRefer = request.getParameter("transferRefer").toString();
+            String transferRefer = request.getParameter("transferRefer");
             //只允许跳转到本域名的地址
             String hosts = Util.getPropertyConfig("HOST");
             // With HOST empty or unset, the host check is skipped. With HOST set, a relative
@@ -80,7 +79,7 @@ public class CasController {
     private void httpResponseFailed(HttpServletRequest httpRequest, HttpServletResponse httpResponse, String msg) {
         try {
             logger.error(msg + httpRequest.getRequestURI());
-            httpResponse.setStatus(403);
+            httpResponse.setStatus(HttpServletResponse.SC_FORBIDDEN);
             httpResponse.setContentType("text/html;charset=utf-8");
             httpResponse.setCharacterEncoding("utf-8");
             httpResponse.getWriter().write(HtmlUtils.htmlEscape(msg));

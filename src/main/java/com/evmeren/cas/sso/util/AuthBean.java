@@ -15,7 +15,6 @@ public class AuthBean {
     public RestTemplate restTemplate(){
         // @LoadBalanced makes the host part of request URLs a service id resolved by the load
         // balancer.
-        RestTemplate authRestTemplate = new RestTemplate();
-        return authRestTemplate;
+        return new RestTemplate();
     }
 }

@@ -62,15 +62,15 @@ public class Util {
             // 处理各种资源访问的后缀名,主要是用于限定URL路由,这里不进行ATA认证
             String excludeRes = config.getProperty("OSP_SSO_EXCLUDE_RESOURCE_TYPE");
             if (!isEmpty(excludeRes)) {
-                String[] temp = excludeRes.split(",");
+                String[] suffixes = excludeRes.split(",");
                 // A value of only commas splits to an empty array; skipping it keeps the default
                 // pattern instead of breaking the buffer.
-                if (temp.length > 0) {
+                if (suffixes.length > 0) {
                     // A configured list replaces the default entirely: "js, css" becomes
                     // ".*([.]js|[.]css)".
                     StringBuffer buffer = new StringBuffer();
                     buffer.append(".*(");
-                    for (String str : temp) {
+                    for (String str : suffixes) {
                         buffer.append("[.]").append(str.trim()).append("|");
                     }
                     // Drops the trailing "|".
