@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.evmeren.cas.sso.config.CasProperties;
 import com.evmeren.cas.sso.util.SpringContext;
 import com.evmeren.cas.sso.util.Util;
+import com.evmeren.cas.sso.util.WebcUtil;
 import com.evmeren.cas.sso.util.WrappedResult;
 
 import java.io.IOException;
@@ -236,9 +237,6 @@ public class AppSecurityFilter implements Filter {
 
 	/** 取得ip **/
 	public String getIpAddr(HttpServletRequest request) {
-		if (request.getHeader("X-Real-IP") != null) {
-			return request.getHeader("X-Real-IP");
-		}
-		return request.getRemoteAddr();
+		return WebcUtil.getIpAddr(request);
 	}
 }

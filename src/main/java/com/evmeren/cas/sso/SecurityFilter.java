@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.evmeren.cas.sso.config.CasProperties;
 import com.evmeren.cas.sso.util.SpringContext;
 import com.evmeren.cas.sso.util.Util;
+import com.evmeren.cas.sso.util.WebcUtil;
 import com.evmeren.cas.sso.util.WrappedResult;
 
 import java.io.IOException;
@@ -233,11 +234,7 @@ public class SecurityFilter implements Filter {
 	 * 获取客户端IP，优先取X-Real-IP头
 	 */
 	public String getIpAddr(HttpServletRequest request) {
-		if (request.getHeader("X-Real-IP") != null) {
-			return request.getHeader("X-Real-IP");
-		} else {
-			return request.getRemoteAddr();
-		}
+		return WebcUtil.getIpAddr(request);
 	}
 
 }
